@@ -118,6 +118,7 @@ class ViewsClass extends View {
 
         speed = 3.0f;
         angleOpen = 0;
+        open = false;
         ctx = context;
         ca=new ClassesApp(context);
         isConnectedViaWifi(context);
@@ -316,17 +317,12 @@ class ViewsClass extends View {
     }
 
     /**
-     * Playback starts from the prepared callback rather than right after create.
+     * MediaPlayer.create has already prepared the player, so playback starts right away.
      */
     private void playSound(String _sound) {
         int i=getIdentifier(ctx,_sound, "raw");
         mediaPlayer = MediaPlayer.create((ctx), i);
-        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer mp) {
-                mp.start();
-            }
-        });
+        mediaPlayer.start();
     }
 
 
