@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -262,7 +263,7 @@ public class LightersActivityTest {
     public void tiltingLeansTheFlameUpToFortyDegrees() {
         start();
         light();
-        accelerate(-7.51f, 6.31f, 0);
+        accelerate(7.51f, 6.31f, 0);
         frame();
         assertEquals(FLAME_TB, pixel(frame(), flameX, top - 80 * s));
 
@@ -293,21 +294,24 @@ public class LightersActivityTest {
 
     @Test
     public void storedColoursTintTheLighterAndTheFlame() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("colorlighter", String.valueOf(0xFF0000FF)).putString("colorbgChanged", "1").commit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("colorbgChanged", "1").commit();
         start();
         light();
         Bitmap frame = frame();
-        assertEquals(0xFF0000FF, pixel(frame, cx, top + 80 * s));
+        assertEquals(BODY, pixel(frame, cx, top + 80 * s));
         assertEquals(FLAME_T, pixel(frame, flameX, top - 60 * s));
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("colorlighter", "0").putString("colorlight", String.valueOf(0xFF00FF00)).commit();
+        prefs.edit().putString("colorlighter", String.valueOf(0xFF0000FF))
+                .putString("colorlight", String.valueOf(0xFF00FF00)).commit();
+        frame = frame();
+        assertEquals(0xFF0000FF, pixel(frame, cx, top + 80 * s));
+        assertEquals(0xFF00FF00, pixel(frame, flameX, top - 60 * s));
+
+        prefs.edit().clear().putString("colorbgChanged", "0").commit();
         start();
         light();
-        frame = frame();
-        assertEquals(BODY, pixel(frame, cx, top + 80 * s));
-        assertEquals(0xFF00FF00, pixel(frame, flameX, top - 60 * s));
+        assertEquals(FLAME_TB, pixel(frame(), flameX, top - 60 * s));
     }
 
     @Test
