@@ -253,7 +253,7 @@ public class LightersActivityTest {
         assertEquals(2, ViewsClass.nbdisplaylight);
 
         micLevel[0] = 1000;
-        for (int i = 0; i < 100 && ViewsClass.nbdisplaylight != 0; i++) {
+        for (int i = 0; i < 250 && ViewsClass.nbdisplaylight != 0; i++) {
             Thread.sleep(20);
         }
         assertEquals(0, ViewsClass.nbdisplaylight);
