@@ -25,8 +25,7 @@ public class LightersActivity extends Activity implements SensorEventListener {
         super.onCreate(savedInstanceState);
         ViewsClass view = new ViewsClass(this);
         setContentView(view);
-        // The view's constructors drop XML attributes, so it is made focusable here to get the
-        // volume keys.
+        // The view is made focusable here to get the volume keys.
         view.setFocusableInTouchMode(true);
         view.requestFocus();
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);

@@ -81,12 +81,12 @@ class ViewsClass extends View {
     }
 
     public ViewsClass(Context context, AttributeSet attrs) {
-        super(context);
+        super(context, attrs);
         init(context);
     }
 
     public ViewsClass(Context context, AttributeSet attrs, int defStyle) {
-        super(context);
+        super(context, attrs, defStyle);
         init(context);
     }
 
@@ -317,11 +317,13 @@ class ViewsClass extends View {
     }
 
     /**
-     * MediaPlayer.create has already prepared the player, so playback starts right away.
+     * MediaPlayer.create has already prepared the player, so playback starts right away. Each
+     * player is released once its sound has played.
      */
     private void playSound(String _sound) {
         int i=getIdentifier(ctx,_sound, "raw");
         mediaPlayer = MediaPlayer.create((ctx), i);
+        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
         mediaPlayer.start();
     }
 
@@ -379,7 +381,7 @@ class ViewsClass extends View {
 
         return false;
     }
-    private Thread thread;
+    private volatile Thread thread;
     private int bufferSize;
     private AudioRecord audio;
     private final int SAMPLE_DELAY = 75;
@@ -387,7 +389,7 @@ class ViewsClass extends View {
     private Rect r = new Rect();
 
 
-    public void start_mic() {
+    public synchronized void start_mic() {
 
         // Find a valid sampling rate
         int validSampleRates = getValidSampleRates();
@@ -402,13 +404,16 @@ class ViewsClass extends View {
         audio = new AudioRecord(MediaRecorder.AudioSource.MIC, validSampleRates, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 
 
-        audio.startRecording();
+        // Without the microphone permission the recorder is left uninitialized and cannot start.
+        if (audio.getState() == AudioRecord.STATE_INITIALIZED)
+            audio.startRecording();
 
         // Polls the level about every 175 ms: a 75 ms sleep, a read, then a 100 ms sleep. It loops
-        // until the thread is interrupted or the field is nulled.
+        // until the thread is interrupted or the field no longer holds it, which stop_mic and the
+        // next start_mic bring about.
         thread = new Thread(new Runnable() {
             public void run() {
-                while (thread != null && !thread.isInterrupted()) {
+                while (thread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
                     try {
                         Thread.sleep(SAMPLE_DELAY);
                     } catch (InterruptedException e) {
@@ -463,10 +468,12 @@ class ViewsClass extends View {
     }
 
     /**
-     * Nulling audio makes later readAudioBuffer calls skip the read instead of using a released
-     * recorder.
+     * Nulling thread ends the polling loop, and nulling audio makes later readAudioBuffer calls
+     * skip the read instead of using a released recorder. It is synchronized with start_mic, as
+     * the polling thread calls it too.
      */
-    private void stop_mic() {
+    private synchronized void stop_mic() {
+        thread = null;
         try {
             if (audio != null) {
                 audio.stop();
@@ -886,16 +893,17 @@ int ibitmap;
         // with ylights 300 and a finger at 500 gives 700 - 200 = 500.
         intnewhLight = (int) (light[ibitmap].getHeight() - (evYCangeHeightLight - ylights ));
         // A positive evYCangeHeightLight means a squeeze is in progress, so the flame is drawn
-        // from the finger position instead of ylights.
+        // from the finger position instead of ylights, as a copy that leaves the frame unchanged.
         if (evYCangeHeightLight > 0) {
+            Bitmap squeezed = light[ibitmap];
             try {
-                light[ibitmap] = Bitmap.createScaledBitmap(light[ibitmap], intnewwLight,
+                squeezed = Bitmap.createScaledBitmap(light[ibitmap], intnewwLight,
                         intnewhLight, true);
             } catch (Exception e) {
             }
-            canvas.rotate((float) angle0, xlights + light[ibitmap].getWidth() / 2,
-                    ylights + light[ibitmap].getHeight());
-            canvas.drawBitmap(light[ibitmap], xlights,
+            canvas.rotate((float) angle0, xlights + squeezed.getWidth() / 2,
+                    ylights + squeezed.getHeight());
+            canvas.drawBitmap(squeezed, xlights,
                     evYCangeHeightLight, p);
 
         } else {

@@ -12,14 +12,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import org.junit.Before;
@@ -134,6 +138,19 @@ public class LightersActivityTest {
         return count;
     }
 
+    /** The threads now running the view's microphone polling. */
+    private static Set<Thread> micThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement element : entry.getValue()) {
+                if (element.getClassName().startsWith(ViewsClass.class.getName())) {
+                    threads.add(entry.getKey());
+                }
+            }
+        }
+        return threads;
+    }
+
     private void accelerate(float x, float y, float z) {
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{x, y, z}).build());
@@ -148,6 +165,10 @@ public class LightersActivityTest {
         Bitmap frame = frame();
         assertEquals(LID, pixel(frame, cx, top - 20 * s));
         assertEquals(BODY, pixel(frame, cx, top + 80 * s));
+
+        ViewsClass inflated = new ViewsClass(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.contentDescription, "lighter").build());
+        assertEquals("lighter", inflated.getContentDescription());
     }
 
     @Test
@@ -199,6 +220,8 @@ public class LightersActivityTest {
         assertNotEquals(FLAME_TB, pixel(shut, flameX, top - 60 * s));
         assertEquals(100, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertEquals(1, played(R.raw.wheel));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         release();
 
         openLid();
@@ -216,7 +239,7 @@ public class LightersActivityTest {
     }
 
     @Test
-    public void squeezingTheFlamePutsItOut() {
+    public void squeezingTheFlamePutsItOut() throws ReflectiveOperationException {
         start();
         light();
         drag(flameX, top - 60 * s, top - 60 * s, 1);
@@ -233,6 +256,11 @@ public class LightersActivityTest {
         Bitmap squeezed = frame();
         assertEquals(FLAME_TB, pixel(squeezed, flameX, top - 45 * s));
         assertNotEquals(FLAME_TB, pixel(squeezed, flameX, top - 80 * s));
+        Field light = ViewsClass.class.getDeclaredField("light");
+        light.setAccessible(true);
+        for (Bitmap flame : (Bitmap[]) light.get(null)) {
+            assertEquals((int) (60 * s), flame.getHeight());
+        }
         touch(MotionEvent.ACTION_MOVE, flameX, top - 33 * s);
         frame();
         assertEquals(0, ViewsClass.nbdisplaylight);
@@ -247,6 +275,7 @@ public class LightersActivityTest {
 
     @Test
     public void blowingIntoTheMicrophonePutsTheFlameOut() throws InterruptedException {
+        Set<Thread> earlier = micThreads();
         start();
         light();
         view.readAudioBuffer();
@@ -257,6 +286,19 @@ public class LightersActivityTest {
             Thread.sleep(20);
         }
         assertEquals(0, ViewsClass.nbdisplaylight);
+
+        micLevel[0] = 0;
+        strike();
+        frame();
+        frame();
+        release();
+        Set<Thread> running = micThreads();
+        running.removeAll(earlier);
+        for (int i = 0; i < 50 && running.size() > 1; i++) {
+            Thread.sleep(20);
+            running.retainAll(micThreads());
+        }
+        assertEquals(1, running.size());
     }
 
     @Test
