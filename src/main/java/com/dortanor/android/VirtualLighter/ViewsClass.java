@@ -49,15 +49,15 @@ class ViewsClass extends View {
 
     private CountDownTimer count;
     public static int closeToOpen;
-    private float evYCangeHeightLight, changeHeightlight;
-    private double xscal, ngleWheeel;
+    private float evYChangeHeightLight, changeHeightlight;
+    private double xscal;
     private int ads = 90, ybitemap, intneww,intnew;
     private boolean recorder, rotatewheel, displaylight, changeHeight;
     public static boolean open;
 
 
     private long current_time = 0, endcurrent_time =0;
-    private double currentAngle = 0, angle0, angleWheeel=0;
+    private double currentAngle = 0, angle0, angleWheel=0;
     private static Bitmap[] smoke,light, lightb;
     private static int nbmax,nbmaxsmoke;
     public static double angleOpen = 0;
@@ -109,11 +109,11 @@ class ViewsClass extends View {
         closeToOpen = 2;
         changeHeight = false;
         changeHeightlight = 0f;
-        evYCangeHeightLight = 0f;
+        evYChangeHeightLight = 0f;
         current_time = 0;
         endcurrent_time = 0;
         currentAngle = 0.0;
-        angleWheeel = 0.0;
+        angleWheel = 0.0;
         nbdisplaylight = 0;
 
         speed = 3.0f;
@@ -221,7 +221,7 @@ class ViewsClass extends View {
                 maxY = 0;
                 changeHeight = false;
                 changeHeightlight = 0f;
-                evYCangeHeightLight = 0f;
+                evYChangeHeightLight = 0f;
 
                 rotatewheel = false;
                 displaylight = false;
@@ -238,7 +238,7 @@ class ViewsClass extends View {
             case MotionEvent.ACTION_MOVE:
                 // The open zone is tested before the close zone. Where they overlap, the close
                 // zone wins, because it writes closeToOpen last.
-                closeOppen(event);
+                closeOpen(event);
                 openToClose(event);
                 openOrClose(event);
 
@@ -259,7 +259,7 @@ class ViewsClass extends View {
 
     private void actionUp(MotionEvent event) {
         changeHeightlight = 0f;
-        evYCangeHeightLight = 0f;
+        evYChangeHeightLight = 0f;
 
         rotatewheel = false;
         displaylight = false;
@@ -298,14 +298,14 @@ class ViewsClass extends View {
         }
         if (changeHeight && event.getY() > maxY ) {
             if (event.getY() < ybottomli) {
-                evYCangeHeightLight = event.getY();
+                evYChangeHeightLight = event.getY();
             } else {
                 nbdisplaylight = 0;
                 changeHeightlight = 0f;
-                evYCangeHeightLight = 0f;
+                evYChangeHeightLight = 0f;
             }
         } else
-            evYCangeHeightLight = 0;
+            evYChangeHeightLight = 0;
 
     }
 
@@ -499,7 +499,7 @@ class ViewsClass extends View {
            if (y < event.getY()) {
 
                 rotatewheel = true;
-                angleWheeel = angleWheeel + 15;
+                angleWheel = angleWheel + 15;
                 try{
                     vibrate();
                     playSound("wheel");
@@ -525,7 +525,7 @@ class ViewsClass extends View {
     }
 
 
-    private void closeOppen(MotionEvent event) {
+    private void closeOpen(MotionEvent event) {
 
         if (event.getX() > xtoplighter && event.getX() < xtoplighter + toplighter.getWidth() &&
                 event.getY() > ytoplighter && event.getY() < ytoplighter + toplighter.getHeight()) {
@@ -801,7 +801,7 @@ int ibitmap;
 
         // The wheel rotates about its own centre. The restore and save pair that follows undoes
         // that rotation before the body is drawn.
-        canvas.rotate((float) angleWheeel, xwheel + wheel.getWidth() / 2, ywheel + wheel.getHeight() / 2);
+        canvas.rotate((float) angleWheel, xwheel + wheel.getWidth() / 2, ywheel + wheel.getHeight() / 2);
         canvas.drawBitmap(wheel, xwheel, ywheel, p);
         canvas.restore();
         canvas.save();
@@ -891,10 +891,10 @@ int ibitmap;
             p = null;
         // The flame shrinks by how far the finger sits below its top. For example, a 700 px flame
         // with ylights 300 and a finger at 500 gives 700 - 200 = 500.
-        intnewhLight = (int) (light[ibitmap].getHeight() - (evYCangeHeightLight - ylights ));
-        // A positive evYCangeHeightLight means a squeeze is in progress, so the flame is drawn
+        intnewhLight = (int) (light[ibitmap].getHeight() - (evYChangeHeightLight - ylights ));
+        // A positive evYChangeHeightLight means a squeeze is in progress, so the flame is drawn
         // from the finger position instead of ylights, as a copy that leaves the frame unchanged.
-        if (evYCangeHeightLight > 0) {
+        if (evYChangeHeightLight > 0) {
             Bitmap squeezed = light[ibitmap];
             try {
                 squeezed = Bitmap.createScaledBitmap(light[ibitmap], intnewwLight,
@@ -904,7 +904,7 @@ int ibitmap;
             canvas.rotate((float) angle0, xlights + squeezed.getWidth() / 2,
                     ylights + squeezed.getHeight());
             canvas.drawBitmap(squeezed, xlights,
-                    evYCangeHeightLight, p);
+                    evYChangeHeightLight, p);
 
         } else {
             try {
@@ -948,10 +948,10 @@ int ibitmap;
     }
 
     private void drawWheel(Canvas canvas, float x, float
-            yswicth) {
+            y) {
 
-       canvas.rotate((float) angleWheeel, x + bottomtop.getWidth() / 2, yswicth + bottomtop.getHeight() / 2 - ads);
-        canvas.drawBitmap(wheel, x, yswicth - ads, null);
+       canvas.rotate((float) angleWheel, x + bottomtop.getWidth() / 2, y + bottomtop.getHeight() / 2 - ads);
+        canvas.drawBitmap(wheel, x, y - ads, null);
 
     }
 
