@@ -145,7 +145,7 @@ class ViewsClass extends View {
         toplighter1 = BitmapFactory.decodeResource(getResources(), R.drawable.toplighter1);
 
         wheel = BitmapFactory.decodeResource(getResources(), R.drawable.wheel);
-        sp = this.sp = BitmapFactory.decodeResource(getResources(), R.drawable.sp);
+        sp = BitmapFactory.decodeResource(getResources(), R.drawable.sp);
         acc = 0.2f;
         dY = 0;
 
@@ -322,7 +322,7 @@ class ViewsClass extends View {
      */
     private void playSound(String _sound) {
         int i=getIdentifier(ctx,_sound, "raw");
-        mediaPlayer = MediaPlayer.create((ctx), i);
+        mediaPlayer = MediaPlayer.create(ctx, i);
         mediaPlayer.setOnCompletionListener(MediaPlayer::release);
         mediaPlayer.start();
     }
@@ -370,7 +370,6 @@ class ViewsClass extends View {
             for (short s : buffer) {
                 if (Math.abs(s) > 27000) {
 
-                    int baba=Math.abs(s);
                     recorderB.stop();
                     recorder = false;
                     nbdisplaylight=0;
@@ -747,11 +746,11 @@ int ibitmap;
         // stored here are the reference size that drawLights rescales back to when no squeeze is
         // active.
         for (int i = 0; i <= nbmax; i++) {
-            intnewhLight2 = (int) (light[i].getHeight() * xscal / 1 + changeHeightlight);
+            intnewhLight2 = (int) (light[i].getHeight() * xscal + changeHeightlight);
 
             intnewhLight=intnewhLight2;
 
-            intnewwLight2 = (int) (light[i].getWidth() * xscal / 1);
+            intnewwLight2 = (int) (light[i].getWidth() * xscal);
 
             intnewwLight=intnewwLight2;
 
