@@ -320,8 +320,8 @@ class ViewsClass extends View {
      * MediaPlayer.create has already prepared the player, so playback starts right away. Each
      * player is released once its sound has played.
      */
-    private void playSound(String _sound) {
-        int i=getIdentifier(ctx,_sound, "raw");
+    private void playSound(String sound) {
+        int i=getIdentifier(ctx,sound, "raw");
         mediaPlayer = MediaPlayer.create(ctx, i);
         mediaPlayer.setOnCompletionListener(MediaPlayer::release);
         mediaPlayer.start();
@@ -335,9 +335,9 @@ class ViewsClass extends View {
      * if none qualifies.
      */
     public int getValidSampleRates() {
-        int[] mSampleRates = new int[]{
+        int[] sampleRates = new int[]{
                 44100, 22050, 16000, 11025, 8000};
-        for (int rate : mSampleRates) {
+        for (int rate : sampleRates) {
             int bufferSize = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_CONFIGURATION_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
             if (bufferSize > 0) {
                 return rate;
@@ -987,13 +987,13 @@ int ibitmap;
         return super.onKeyDown(keyCode, event);
     }
 
-    private void createView(Canvas canvas, int color, int xi, int yi) {
+    private void drawLine(Canvas canvas, int color, int startY, int stopY) {
         Paint p = new Paint();
 
         p.setStrokeWidth(12);
         p.setColor(color);
 
-        canvas.drawLine(bottomtop.getWidth(), xi, screenW - bottomtop.getWidth(),yi, p);
+        canvas.drawLine(bottomtop.getWidth(), startY, screenW - bottomtop.getWidth(),stopY, p);
 
     }
 
